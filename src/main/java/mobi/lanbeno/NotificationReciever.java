@@ -108,7 +108,7 @@ public class NotificationReciever extends BroadcastReceiver
         PendingIntent sender = PendingIntent.getBroadcast(cont, 0, intent, 0);
                 
         long firstTime = SystemClock.elapsedRealtime();        
-        firstTime += second*1000;
+        firstTime += second*1000L;
         
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, firstTime, 0L, sender);
      }
