@@ -42,7 +42,7 @@ public class ReferrerReceiver extends BroadcastReceiver {
 		try {
 			// For example "utm_source%3Dapp" becomes "utm_source=app".
 			referrerString = URLDecoder.decode(referrerString, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
+		} catch (UnsupportedEncodingException | IllegalArgumentException e) {
 			return;
 		}
 

@@ -135,10 +135,11 @@ public class PluginTest {
 	}
 
 	@Test
-	public void emptyOrMissingReferrerKeepsTheStoredOne() {
+	public void emptyMissingOrBadReferrerKeepsTheStoredOne() {
 		referrer.edit().putString("ReferrerKey", "utm_source=store").commit();
 		deliver(new Intent(INSTALL_REFERRER).putExtra("referrer", ""));
 		deliver(new Intent(INSTALL_REFERRER));
+		deliver(new Intent(INSTALL_REFERRER).putExtra("referrer", "utm%3"));
 
 		assertEquals("utm_source=store", referrer.getString("ReferrerKey", null));
 	}
