@@ -19,11 +19,6 @@ import java.util.Date;
 public class NotificationReciever extends BroadcastReceiver
 {
 	
-	public NotificationReciever()
-	{
-
-	}
-	
 	@Override
 	public void onReceive(Context c, Intent intent) 
 	{	
