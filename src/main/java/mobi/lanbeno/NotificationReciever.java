@@ -26,7 +26,7 @@ public class NotificationReciever extends BroadcastReceiver
 		Activity _act = UnityPlayer.currentActivity;
 		if( _act != null )
 			return;
-		SharedPreferences savedData = c.getSharedPreferences("SlotNotificationData",0);
+		SharedPreferences savedData = c.getSharedPreferences("SlotNotificationData", Context.MODE_PRIVATE);
 		
 		String image = savedData.getString("image", "");
 		String titleText = savedData.getString("titleText", "");
@@ -68,7 +68,7 @@ public class NotificationReciever extends BroadcastReceiver
 			NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notif = new Notification(img_id, text, System.currentTimeMillis());
 			Intent intent2 = new Intent(c, UnityPlayerNativeActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent2,0x40000000 );
+			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
 			notif.flags |= Notification.FLAG_AUTO_CANCEL;
 			notif.setLatestEventInfo(c, titleText, text, pendingIntent);
 			notif.defaults = Notification.DEFAULT_ALL;
@@ -83,7 +83,7 @@ public class NotificationReciever extends BroadcastReceiver
 	 */
 	public void startTimerNotification(String image, String titleText, String text, int second, Context cont) 
 	{               
-		SharedPreferences savedData = cont.getSharedPreferences("SlotNotificationData",0);
+		SharedPreferences savedData = cont.getSharedPreferences("SlotNotificationData", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = savedData.edit();
 		
 		editor.putString("image", image);
