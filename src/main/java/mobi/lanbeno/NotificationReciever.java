@@ -48,9 +48,9 @@ public class NotificationReciever extends BroadcastReceiver
 			}
 			
 			// Only notify if at least 24 hours have passed since the last game
-			long timer = (curMiliSecond-oldMiliSecond)/(1000*60*60);
+			long hours = (curMiliSecond-oldMiliSecond)/(1000*60*60);
 			// Integer division truncates, so 86,399,999 ms gives 23 and still returns.
-			if(timer < 24)
+			if(hours < 24)
 			{
 				return;
 			}
@@ -67,8 +67,8 @@ public class NotificationReciever extends BroadcastReceiver
 		{
 			NotificationManager notificationManager = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
 			Notification notif = new Notification(img_id, text, System.currentTimeMillis());
-			Intent intent2 = new Intent(c, UnityPlayerNativeActivity.class);
-			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, intent2, PendingIntent.FLAG_ONE_SHOT);
+			Intent gameIntent = new Intent(c, UnityPlayerNativeActivity.class);
+			PendingIntent pendingIntent = PendingIntent.getActivity(c, 0, gameIntent, PendingIntent.FLAG_ONE_SHOT);
 			notif.flags |= Notification.FLAG_AUTO_CANCEL;
 			notif.setLatestEventInfo(c, titleText, text, pendingIntent);
 			notif.defaults = Notification.DEFAULT_ALL;
